@@ -29,9 +29,7 @@ public class SwfProcessor {
 	private static boolean processFile(File in, File out) throws Exception {
 		if (in.isDirectory()) {
 			boolean ret = false;
-			// mkdirs() returns false if the directory already exists, so an existing output
-			// directory aborts the run.
-			if (out != null && !out.mkdirs()) {
+			if (out != null && !out.mkdirs() && !out.isDirectory()) {
 				throw new IOException("Could not create " + out.getAbsolutePath());
 			}
 			for (File child: in.listFiles()) {
