@@ -75,7 +75,7 @@ public class SwfProcessor {
 									// For "target(_blank):page.html" the new action gets URL
 									// "page.html" and target "_blank"; everything after the first
 									// "):" is the URL.
-									getUrlAction = new com.flagstone.transform.action.GetUrl(url.substring(idx+TARGET_SUFFIX.length()), url.substring(TARGET_PREFIX.length(), idx));
+									getUrlAction = new GetUrl(url.substring(idx+TARGET_SUFFIX.length()), url.substring(TARGET_PREFIX.length(), idx));
 									System.out.println("\t" + url + " -> " + getUrlAction);									
 									if (doAction) {
 										if (doActionTag==null) {
